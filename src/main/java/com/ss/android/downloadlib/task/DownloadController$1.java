@@ -1,0 +1,24 @@
+package com.ss.android.downloadlib.task;
+
+import com.ss.android.download.api.callback.ResultCallback;
+
+class DownloadController$1
+  implements ResultCallback
+{
+  final DownloadController controller;
+  
+  DownloadController$1(DownloadController controller)
+  {
+    this.controller = controller;
+  }
+  
+  @Override
+  public void onSuccess()
+  {
+    // Success is forwarded to the controller.
+    DownloadController.notifySuccess(controller);
+  }
+  
+  @Override
+  public void onFailure(String message) {}
+}
