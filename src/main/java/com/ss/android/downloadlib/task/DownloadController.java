@@ -9,10 +9,13 @@ import com.ss.android.download.api.model.DownloadConfig;
 import com.ss.android.download.api.model.DownloadStatusListener;
 import com.ss.android.downloadlib.utils.DownloadUtils;
 import com.ss.android.socialbase.appdownloader.AppDownloader;
+import com.ss.android.socialbase.downloader.downloader.DownloadComponentManager;
+import com.ss.android.socialbase.downloader.downloader.DownloadListener;
 import com.ss.android.socialbase.downloader.downloader.Downloader;
 import com.ss.android.socialbase.downloader.model.DownloadInfo;
 
 import java.util.Iterator;
+import java.util.Map;
 
 public interface DownloadController
 {
@@ -36,6 +39,51 @@ public interface DownloadController
   
   long getId();
   
+  static DownloadConfig getDownloadModel(DownloadController controller)
+  {
+    return ((DownloadControllerImpl)controller).downloadModel;
+  }
+  
+  static DownloadInfo getDownloadInfo(DownloadController controller)
+  {
+    return ((DownloadControllerImpl)controller).downloadInfo;
+  }
+  
+  static void updateDownloadInfo(DownloadController controller, DownloadInfo info)
+  {
+    ((DownloadControllerImpl)controller).downloadInfo = info;
+  }
+  
+  static DownloadListener getDownloadListener(DownloadController controller)
+  {
+    return ((DownloadControllerImpl)controller).downloadListener;
+  }
+  
+  static DownloadStatusHandler getStatusHandler(DownloadController controller)
+  {
+    return ((DownloadControllerImpl)controller).statusHandler;
+  }
+  
+  static AdListener getEventConfig(DownloadController controller)
+  {
+    return ((DownloadControllerImpl)controller).eventConfig;
+  }
+  
+  static Map<Integer, DownloadStatusListener> getStatusListeners(DownloadController controller)
+  {
+    return ((DownloadControllerImpl)controller).statusListeners;
+  }
+  
+  /**
+   * Starts the model's download and keeps the record it started.
+   */
+  static void notifySuccess(DownloadController controller)
+  {
+    DownloadConfig model = getDownloadModel(controller);
+    int id = Downloader.getInstance(GlobalContext.getContext()).download(model.getDownloadUrl(), model.getFilePath(), model.getPackageName(), getDownloadListener(controller));
+    updateDownloadInfo(controller, DownloadComponentManager.getDownloadCache().getTaskInfo(id));
+  }
+  
   /**
    * Looks up the stored download for a URL off the main thread, then applies the result to the
    * controller on the main thread.
@@ -45,7 +93,7 @@ public interface DownloadController
   {
     final DownloadController controller;
     
-    private InfoQueryTask(DownloadController controller)
+    InfoQueryTask(DownloadController controller)
     {
       this.controller = controller;
     }
