@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -141,6 +142,8 @@ public class DownloadControllerTest {
         release.countDown();
         await(() -> listener.statuses.get(listener.statuses.size() - 1) == -3 && !controller.isActive());
         assertEquals(1, (int) listener.statuses.get(1));
+        // The listener that the refresh attached is not attached a second time by the download.
+        assertEquals(2, Collections.frequency(listener.statuses, -3));
         assertEquals("fresh", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 

@@ -109,15 +109,10 @@ public class DatabaseDownloadCache implements DownloadCacheSyncService {
 
     @Override
     public void clearTaskData(int downloadId) {
-        SQLiteDatabase db = helper.getWritableDatabase();
-        db.beginTransaction();
-        try {
+        inTransaction(() -> {
             deleteTask(downloadId);
             removeSegments(downloadId);
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
+        });
     }
 
     @Override
@@ -175,15 +170,21 @@ public class DatabaseDownloadCache implements DownloadCacheSyncService {
      */
     @Override
     public void syncSegments(int downloadId, List<DownloadSegment> segments) {
-        SQLiteDatabase db = helper.getWritableDatabase();
-        db.beginTransaction();
-        try {
+        inTransaction(() -> {
             removeSegments(downloadId);
             if (segments != null) {
                 for (DownloadSegment segment : segments) {
                     insertSegment(segment);
                 }
             }
+        });
+    }
+
+    private void inTransaction(Runnable work) {
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.beginTransaction();
+        try {
+            work.run();
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();

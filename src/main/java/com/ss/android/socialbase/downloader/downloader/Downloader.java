@@ -54,7 +54,9 @@ public class Downloader {
                 idListeners = new ArrayList<>();
                 listeners.put(id, idListeners);
             }
-            idListeners.add(listener);
+            if (!idListeners.contains(listener)) {
+                idListeners.add(listener);
+            }
         }
     }
 
