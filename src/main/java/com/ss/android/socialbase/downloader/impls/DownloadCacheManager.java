@@ -21,7 +21,12 @@ import com.ss.android.socialbase.downloader.thread.CallbackHandler;
 import com.ss.android.socialbase.downloader.utils.DownloadUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
 
@@ -46,7 +51,7 @@ public class DownloadCacheManager implements Handler.Callback, DownloadCache {
     /**
      * 已由缓存线程同步过的任务ID
      */
-    private final List<Integer> doingTaskIds = new ArrayList<>();
+    private final Set<Integer> doingTaskIds = Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>());
 
     /**
      * 初始化状态标记
@@ -65,10 +70,10 @@ public class DownloadCacheManager implements Handler.Callback, DownloadCache {
     private Handler threadHandler;
 
     /**
-     * The caller parked in waitClose. handleMessage unparks it in its finally block and clears
-     * this field.
+     * The callers parked in waitClose. handleMessage unparks and removes them in its finally
+     * block.
      */
-    private volatile Thread thread;
+    private final Queue<Thread> waitingThreads = new ConcurrentLinkedQueue<>();
 
     // ==================== 构造方法 ====================
 
@@ -609,8 +614,7 @@ public class DownloadCacheManager implements Handler.Callback, DownloadCache {
         if (!waitClose(downloadId)) {
             refresh(downloadTask);
         }
-        // The cast selects remove(Object); remove(int) would treat the id as a list index. Only
-        // the first occurrence is removed, and handleMessage adds the id once per handled message.
+        // The set holds each id once, so this ends the gated store writes for the task.
         doingTaskIds.remove((Integer) downloadId);
         return downloadTask;
     }
@@ -727,11 +731,11 @@ public class DownloadCacheManager implements Handler.Callback, DownloadCache {
         }
         // The cache thread is syncing this id right now, so wait for it instead of syncing twice.
         if (THREAD_WORKING_CACHE.get() == downloadId) {
-            thread = Thread.currentThread();
+            waitingThreads.add(Thread.currentThread());
             if (threadHandler != null) {
                 // Message 100 guarantees one more handleMessage whose finally unparks this thread,
-                // even if the running sync ended before thread was set. An unpark issued before
-                // park makes park return at once, and park may also return spuriously.
+                // even if the running sync ended before this thread was queued. An unpark issued
+                // before park makes park return at once, and park may also return spuriously.
                 threadHandler.sendEmptyMessage(100);
             }
             LockSupport.park();
@@ -842,7 +846,7 @@ public class DownloadCacheManager implements Handler.Callback, DownloadCache {
             // in the finally block.
             THREAD_WORKING_CACHE.set(what);
             syncSegments(what, null);
-            // Added after each handled message, so an id can appear more than once.
+            // The set keeps one entry however many messages were handled for the id.
             doingTaskIds.add(what);
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -851,9 +855,9 @@ public class DownloadCacheManager implements Handler.Callback, DownloadCache {
             if (what != 100) {
                 THREAD_WORKING_CACHE.set(0);
             }
-            if (thread != null) {
-                LockSupport.unpark(thread);
-                thread = null;
+            Thread waiting;
+            while ((waiting = waitingThreads.poll()) != null) {
+                LockSupport.unpark(waiting);
             }
         }
         return false;

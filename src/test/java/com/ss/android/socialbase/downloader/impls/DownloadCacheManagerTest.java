@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.ss.android.socialbase.downloader.downloader.DownloadComponentManager;
 import com.ss.android.socialbase.downloader.downloader.DownloadConfiguration;
@@ -20,6 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import android.os.Looper;
+
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -147,6 +151,27 @@ public class DownloadCacheManagerTest {
         assertEquals(9, stored.get(0).getDownloaded());
         cache.removeSegments(5);
         assertNull(cache.getSegments(5));
+    }
+
+    @Test
+    public void aFinishedTaskStopsTakingGatedWritesHoweverOftenItWasFetched() {
+        DownloadCacheManager cache = new DownloadCacheManager();
+        cache.saveTask(task(21, "a", 1));
+        cache.insertSegment(segment(21, 0, 0));
+        cache.getTask(21);
+        cache.getTask(21);
+        // Runs both queued syncs on the cache thread.
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("DefaultDownloadCache")) {
+                shadowOf(looper).idleFor(Duration.ofMillis(10));
+            }
+        }
+        cache.updateSegmentProgress(21, 0, 4);
+        assertEquals(4, new DownloadCacheManager().getSegments(21).get(0).getDownloaded());
+
+        cache.finishTaskById(21, 1);
+        cache.updateSegmentProgress(21, 0, 6);
+        assertEquals(4, new DownloadCacheManager().getSegments(21).get(0).getDownloaded());
     }
 
     @Test
