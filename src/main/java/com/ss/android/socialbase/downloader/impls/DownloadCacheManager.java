@@ -51,7 +51,8 @@ public class DownloadCacheManager implements Handler.Callback, DownloadCache {
     /**
      * 已由缓存线程同步过的任务ID
      */
-    private final Set<Integer> doingTaskIds = Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>());
+    private final Set<Integer> doingTaskIds =
+            Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>());
 
     /**
      * 初始化状态标记
