@@ -66,7 +66,7 @@ public class DownloadControllerImpl
       return false;
     }
     if (callback != null) {
-      callback.onDownloadAction(action, downloadModel, new DownloadController$1(this));
+      callback.onDownloadAction(action, downloadModel, new DownloadActionCallback(this));
     } else {
       DownloadController.notifySuccess(this);
     }

@@ -44,8 +44,7 @@ public class OkHttpDownloadService implements HttpService {
             throw new IOException("can't get response");
         }
 
-        // No anonymous class here: OkHttpDownloadService$1 is a class of its own.
         ResponseBody body = response.body();
-        return new OkHttpDownloadService$1(this, body.byteStream(), response, call, body);
+        return new OkHttpDownloadConnection(this, body.byteStream(), response, call, body);
     }
 }

@@ -2,12 +2,12 @@ package com.ss.android.downloadlib.task;
 
 import com.ss.android.download.api.callback.ResultCallback;
 
-class DownloadController$1
+class DownloadActionCallback
   implements ResultCallback
 {
   final DownloadController controller;
   
-  DownloadController$1(DownloadController controller)
+  DownloadActionCallback(DownloadController controller)
   {
     this.controller = controller;
   }
