@@ -51,7 +51,7 @@ public class DownloadCacheManager implements Handler.Callback, DownloadCache {
     /**
      * 已由缓存线程同步过的任务ID
      */
-    private final Set<Integer> doingTaskIds =
+    private final Set<Integer> syncedTaskIds =
             Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>());
 
     /**
@@ -62,11 +62,11 @@ public class DownloadCacheManager implements Handler.Callback, DownloadCache {
     /**
      * 缓存线程正在同步的任务ID
      */
-    private final AtomicInteger THREAD_WORKING_CACHE = new AtomicInteger();
+    private final AtomicInteger syncingTaskId = new AtomicInteger();
 
     /**
-     * Created lazily by getThread. Its messages carry a task id as what, except 100, which only
-     * wakes a caller parked in waitClose.
+     * Created lazily by ensureThreadHandler. Its messages carry a task id as what, except 100,
+     * which only wakes a caller parked in waitClose.
      */
     private Handler threadHandler;
 
@@ -123,7 +123,7 @@ public class DownloadCacheManager implements Handler.Callback, DownloadCache {
         return dbCache;
     }
 
-    private void getThread() {
+    private void ensureThreadHandler() {
         // Double-checked creation of one HandlerThread per instance, locked on the class object.
         // Every caller still checks threadHandler for null afterwards.
         if (threadHandler == null) {
@@ -147,10 +147,10 @@ public class DownloadCacheManager implements Handler.Callback, DownloadCache {
     public DownloadTask getTask(int id) {
         DownloadTask downloadTask = memoryCache.getTask(id);
         refresh(downloadTask);
-        getThread();
+        ensureThreadHandler();
         if (threadHandler != null) {
             // Persists this task on the cache thread after 5 ms. Once that runs, the id joins
-            // doingTaskIds, which opens the gated store writes for it. waitClose drops such
+            // syncedTaskIds, which opens the gated store writes for it. waitClose drops such
             // pending messages.
             threadHandler.sendEmptyMessageDelayed(id, 5);
         }
@@ -275,7 +275,7 @@ public class DownloadCacheManager implements Handler.Callback, DownloadCache {
         // 更新内存缓存
         memoryCache.removeSegments(downloadId);
         // 更新数据库缓存
-        if (isTaskCache(downloadId)) {
+        if (isTaskSynced(downloadId)) {
             // Store writes go through the sync service when it is enabled and available, and
             // straight to dbCache otherwise. Here the store is touched only for tasks the cache
             // thread has already synced. The memory copy is always removed.
@@ -347,9 +347,9 @@ public class DownloadCacheManager implements Handler.Callback, DownloadCache {
         // 更新内存缓存
         memoryCache.updateSegmentProgress(downloadId, segmentIndex, downloaded);
         // 更新数据库缓存
-        if (isTaskCache(downloadId)) {
+        if (isTaskSynced(downloadId)) {
             // Memory always takes the progress. The store takes it only once the task is in
-            // doingTaskIds.
+            // syncedTaskIds.
             if (DownloadUtils.useSyncService()) {
                 DownloadCacheSyncService downloadCacheSyncService = SyncServiceProvider.getSyncService(true);
                 if (downloadCacheSyncService != null) {
@@ -374,7 +374,7 @@ public class DownloadCacheManager implements Handler.Callback, DownloadCache {
     @Override
     public void updateSegmentOffset(int downloadId, int segmentIndex, int threadIndex, long startOffset) {
         // Only persisted, and only for synced tasks. The memory cache is not touched.
-        if (isTaskCache(downloadId)) {
+        if (isTaskSynced(downloadId)) {
             if (DownloadUtils.useSyncService()) {
                 DownloadCacheSyncService downloadCacheSyncService = SyncServiceProvider.getSyncService(true);
                 if (downloadCacheSyncService != null) {
@@ -398,7 +398,7 @@ public class DownloadCacheManager implements Handler.Callback, DownloadCache {
      */
     @Override
     public void updateTaskStatus(int downloadId, int segmentIndex, int status, int threadIndex) {
-        // Not gated by doingTaskIds, so status is always persisted. Memory is not updated.
+        // Not gated by syncedTaskIds, so status is always persisted. Memory is not updated.
         if (DownloadUtils.useSyncService()) {
             DownloadCacheSyncService downloadCacheSyncService = SyncServiceProvider.getSyncService(true);
             if (downloadCacheSyncService != null) {
@@ -587,7 +587,7 @@ public class DownloadCacheManager implements Handler.Callback, DownloadCache {
         }
         // Without the sync service, every non-null task is saved directly, whatever remote says.
         if (DownloadUtils.useSyncService()) {
-            if (remote || isTaskCache(downInfo.getId())) {
+            if (remote || isTaskSynced(downInfo.getId())) {
                 DownloadCacheSyncService downloadCacheSyncService = SyncServiceProvider.getSyncService(true);
                 if (downloadCacheSyncService != null) {
                     downloadCacheSyncService.updateTask(downInfo);
@@ -616,7 +616,7 @@ public class DownloadCacheManager implements Handler.Callback, DownloadCache {
             refresh(downloadTask);
         }
         // The set holds each id once, so this ends the gated store writes for the task.
-        doingTaskIds.remove((Integer) downloadId);
+        syncedTaskIds.remove((Integer) downloadId);
         return downloadTask;
     }
 
@@ -633,7 +633,7 @@ public class DownloadCacheManager implements Handler.Callback, DownloadCache {
         if (!waitClose(downloadId)) {
             refresh(downloadTask);
         }
-        doingTaskIds.remove((Integer) downloadId);
+        syncedTaskIds.remove((Integer) downloadId);
         return downloadTask;
     }
 
@@ -643,7 +643,7 @@ public class DownloadCacheManager implements Handler.Callback, DownloadCache {
         if (!waitClose(downloadId)) {
             refresh(downloadTask);
         }
-        doingTaskIds.remove((Integer) downloadId);
+        syncedTaskIds.remove((Integer) downloadId);
         return downloadTask;
     }
 
@@ -651,7 +651,7 @@ public class DownloadCacheManager implements Handler.Callback, DownloadCache {
     public DownloadTask getActiveTask(int id) {
         DownloadTask downloadTask = memoryCache.getActiveTask(id);
         // Written back only when the cache thread has already synced this id.
-        if (isTaskCache(id)) {
+        if (isTaskSynced(id)) {
             refresh(downloadTask);
         }
         return downloadTask;
@@ -660,7 +660,7 @@ public class DownloadCacheManager implements Handler.Callback, DownloadCache {
     @Override
     public DownloadTask getCompletedTask(int id) {
         DownloadTask downloadTask = memoryCache.getCompletedTask(id);
-        if (isTaskCache(id)) {
+        if (isTaskSynced(id)) {
             refresh(downloadTask);
         }
         return downloadTask;
@@ -712,10 +712,10 @@ public class DownloadCacheManager implements Handler.Callback, DownloadCache {
      * @param downloadId 任务ID
      * @return 是否已同步
      */
-    private boolean isTaskCache(int downloadId) {
+    private boolean isTaskSynced(int downloadId) {
         // Membership here gates most store writes and refreshes for a task.
-        return doingTaskIds != null && doingTaskIds.size() > 0
-                && doingTaskIds.contains(downloadId);
+        return syncedTaskIds != null && syncedTaskIds.size() > 0
+                && syncedTaskIds.contains(downloadId);
     }
 
     /**
@@ -725,13 +725,13 @@ public class DownloadCacheManager implements Handler.Callback, DownloadCache {
      * @return 是否已立即同步
      */
     private boolean waitClose(int downloadId) {
-        getThread();
+        ensureThreadHandler();
         if (threadHandler != null) {
             // Drops any still-queued sync for this id so the cache thread cannot start it later.
             threadHandler.removeMessages(downloadId);
         }
         // The cache thread is syncing this id right now, so wait for it instead of syncing twice.
-        if (THREAD_WORKING_CACHE.get() == downloadId) {
+        if (syncingTaskId.get() == downloadId) {
             waitingThreads.add(Thread.currentThread());
             if (threadHandler != null) {
                 // Message 100 guarantees one more handleMessage whose finally unparks this thread,
@@ -845,16 +845,16 @@ public class DownloadCacheManager implements Handler.Callback, DownloadCache {
 
             // Published so waitClose can see which id is in flight. It returns to 0, meaning idle,
             // in the finally block.
-            THREAD_WORKING_CACHE.set(what);
+            syncingTaskId.set(what);
             syncSegments(what, null);
             // The set keeps one entry however many messages were handled for the id.
-            doingTaskIds.add(what);
+            syncedTaskIds.add(what);
         } catch (SQLiteException e) {
             e.printStackTrace();
         } finally {
             // A wake-up never set the marker, so it leaves the marker alone.
             if (what != 100) {
-                THREAD_WORKING_CACHE.set(0);
+                syncingTaskId.set(0);
             }
             Thread waiting;
             while ((waiting = waitingThreads.poll()) != null) {
