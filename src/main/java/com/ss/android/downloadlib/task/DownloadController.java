@@ -163,8 +163,8 @@ public interface DownloadController
             else
             {
               if (!DownloadController.getStatusListeners(controller).isEmpty()) {
-                for (Iterator iterator = DownloadController.getStatusListeners(controller).values().iterator(); iterator.hasNext();) {
-                  ((DownloadStatusListener)iterator.next()).onIdle();
+                for (Iterator<DownloadStatusListener> iterator = DownloadController.getStatusListeners(controller).values().iterator(); iterator.hasNext();) {
+                  iterator.next().onIdle();
                 }
               }
               DownloadController.updateDownloadInfo(controller, null);

@@ -169,8 +169,8 @@ public class DownloadCacheManager implements Handler.Callback, DownloadCache {
 
         // 初始化数据库缓存，完成后回调
         dbCache.loadAll(
-                (SparseArray) memoryCache.getTaskMap(),
-                (SparseArray) memoryCache.getSegmentMap(),
+                memoryCache.getTaskMap(),
+                memoryCache.getSegmentMap(),
                 new InitCallback() {
                     @Override
                     public void onInitFinished() {
@@ -616,7 +616,7 @@ public class DownloadCacheManager implements Handler.Callback, DownloadCache {
             refresh(downloadTask);
         }
         // The set holds each id once, so this ends the gated store writes for the task.
-        syncedTaskIds.remove((Integer) downloadId);
+        syncedTaskIds.remove(downloadId);
         return downloadTask;
     }
 
@@ -633,7 +633,7 @@ public class DownloadCacheManager implements Handler.Callback, DownloadCache {
         if (!waitClose(downloadId)) {
             refresh(downloadTask);
         }
-        syncedTaskIds.remove((Integer) downloadId);
+        syncedTaskIds.remove(downloadId);
         return downloadTask;
     }
 
@@ -643,7 +643,7 @@ public class DownloadCacheManager implements Handler.Callback, DownloadCache {
         if (!waitClose(downloadId)) {
             refresh(downloadTask);
         }
-        syncedTaskIds.remove((Integer) downloadId);
+        syncedTaskIds.remove(downloadId);
         return downloadTask;
     }
 
