@@ -3,7 +3,7 @@ package com.ss.android.socialbase.downloader.impls;
 import com.ss.android.socialbase.downloader.downloader.SizeTierCalculator;
 
 /**
- * 文件大小分级计算器 - 策略实现模块
+ * 文件大小分级计算器
  * 根据文件大小计算分级
  */
 public class FileSizeTierCalculator implements SizeTierCalculator {

@@ -4,7 +4,7 @@ import com.ss.android.socialbase.downloader.downloader.ThreadCountAdjuster;
 import com.ss.android.socialbase.downloader.network.NetworkQuality;
 
 /**
- * 网络质量线程调整器 - 策略实现模块
+ * 网络质量线程调整器
  * 根据网络质量调整下载线程数
  */
 public class NetQualityThreadAdjuster implements ThreadCountAdjuster {

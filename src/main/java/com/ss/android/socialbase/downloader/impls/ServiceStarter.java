@@ -9,7 +9,7 @@ import com.ss.android.socialbase.downloader.downloader.DownloadService;
 import com.ss.android.socialbase.downloader.logger.Logger;
 
 /**
- * 服务启动器 - 策略实现模块
+ * 服务启动器
  * 负责启动下载服务
  */
 public class ServiceStarter extends BaseDownloadServiceHandler {

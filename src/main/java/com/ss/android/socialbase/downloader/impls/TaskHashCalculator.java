@@ -6,7 +6,7 @@ import com.ss.android.socialbase.downloader.downloader.TaskHashGenerator;
 import com.ss.android.socialbase.downloader.utils.DownloadUtils;
 
 /**
- * 任务哈希计算器 - 策略实现模块
+ * 任务哈希计算器
  * 根据两个字符串计算任务哈希值
  */
 public class TaskHashCalculator implements TaskHashGenerator {
